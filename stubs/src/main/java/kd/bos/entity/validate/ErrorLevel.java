@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's ErrorLevel.
+ */
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, FatalError
+}
