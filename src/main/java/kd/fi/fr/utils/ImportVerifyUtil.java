@@ -26,12 +26,16 @@ public class ImportVerifyUtil {
         for (DynamicObject bill : bills) {
             bill.set("verifytag", "Y");
         }
-        ManualTallyBillSubmitValidator validator = new ManualTallyBillSubmitValidator();
-        validator.setDataEntities(Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
-        validator.validate();
         Map<Object, StringBuilder> messages = new LinkedHashMap<>(16);
-        for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
-            messages.computeIfAbsent(info.getPkValue(), k -> new StringBuilder()).append(info.getMessage());
+        // 没有待校验单据时不执行提交校验（提交校验要求至少有一个核算组织）
+        if (bills.length > 0) {
+            ManualTallyBillSubmitValidator validator = new ManualTallyBillSubmitValidator();
+            validator.setDataEntities(
+                    Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+            validator.validate();
+            for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
+                messages.computeIfAbsent(info.getPkValue(), k -> new StringBuilder()).append(info.getMessage());
+            }
         }
         List<Long> failList = new ArrayList<>(messages.size());
         StringBuilder failMsg = new StringBuilder();
