@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
-import kd.fi.fr.utils.BaseDataHelper;
+import kd.fi.fr.utils.AsstactTypeUtil;
 
 /**
  * 付款单公共方法
@@ -15,7 +15,7 @@ public class GLReimPayBillCommonHelper {
      */
     public static boolean isPayerActMustInput(DynamicObject accountingOrg) {
         return accountingOrg != null
-                && Boolean.TRUE.equals(BaseDataHelper.getFrParam("payeractmustinput", accountingOrg.getLong("id")));
+                && AsstactTypeUtil.getBooleanParam("payeractmustinput", accountingOrg.getLong("id"), false);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.fi.fr.utils;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -101,7 +102,7 @@ public class AccountBookUtil {
 
     private static Collection<DynamicObject> load(String entityName, String selectFields, Set<Long> ids) {
         if (ids.isEmpty()) {
-            return new HashMap<Object, DynamicObject>(0).values();
+            return Collections.emptyList();
         }
         return BusinessDataServiceHelper.loadFromCache(entityName, selectFields, new QFilter("id", "in", ids).toArray())
                 .values();
