@@ -636,7 +636,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				// 业务日期
 				Date bizdate = (Date) dataEntity.getValue("bizdate");
 				// An expiry date equal to the business date passes; only an earlier one fails.
-				if (expireDate.compareTo(bizdate) < 0) {
+				if (null != bizdate && expireDate.compareTo(bizdate) < 0) {
 					errorMsg.append(ResManager.loadKDString("记账明细的到期日不能早于业务日期。",
 							"ManualTallyBillSubmitValidator_2", "fi-fr-opplugin", new Object[0]));
 					return;
@@ -1220,7 +1220,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			DynamicObject tallyCompany = (DynamicObject) bill.get("tallycompany");
 			if (null == period || null == accountBook || null == tallyCompany) {
 				// 没有期间、账簿、组织值，不做转换
-				return;
+				continue;
 			}
 			Long periodId = (Long) period.getLong("id");
 			long bookTypeId = accountBook.getLong("id");
@@ -1235,12 +1235,18 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			// "tableId_number" lookup key.
 			accountTableIdMap.put(id, accountTableId);
 		}
+		if (companyIds.isEmpty()) {
+			return;
+		}
 		// 科目表ids
 		Set<Long> accountTableIds = new HashSet<>(accountTableIdMap.values());
 		// 在循环外批量查询科目
 		List<ManualTallyBillSubmitAccountDTO> accountList = batchGetAcctID(accountTableIds, companyIds);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject bill = dataEntity.getDataEntity();
+			if (!accountTableIdMap.containsKey(bill.getLong("id"))) {
+				continue;
+			}
 
 			// The clone is read later as the source of each row's previous dimension rows, indexed
 			// by row position, because the live sub-entries are cleared below.
@@ -1542,8 +1548,9 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 有则一次性获取全局共享数据
 		boolean hasGlobalShareData = isHasGlobalShareData();
 		// allDs starts as an always-empty result from the "1!=1" filter. When globally shared
-		// accounts exist, the share query replaces it.
+		// accounts exist, it is closed and the share query replaces it.
 		if (hasGlobalShareData) {
+			allDs.close();
 			// ctrlstrategy=5
 			List<QFilter> shareFilters = new ArrayList<>(accountFilters);
 			// add ctrlstrategy

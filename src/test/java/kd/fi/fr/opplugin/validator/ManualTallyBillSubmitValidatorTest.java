@@ -96,6 +96,8 @@ class ManualTallyBillSubmitValidatorTest {
         assertMessage("MT-BIZDATE", "业务日期不能晚于记账日期");
         assertMessage("MT-NOEXPIRE", "到期日不能为空");
         assertMessage("MT-EXPIRED", "到期日不能早于业务日期");
+        // Without a business date there is nothing to hold the expiry date against.
+        assertFalse(messages.containsKey("MT-NOBIZDATE"));
         assertMessage("MT-DIMENSION", "第2行", "核算维度存在未填写必录项");
         assertFalse(messages.get("MT-DIMENSION").contains("主表"));
         assertMessage("MT-MAINDIM", "第2行", "主表核算维度存在未填写必录项");
