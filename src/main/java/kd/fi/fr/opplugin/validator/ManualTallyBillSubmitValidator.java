@@ -138,7 +138,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			}
 			if (entrys != null) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject dyo = (DynamicObject) entrys.get(i);
+					DynamicObject dyo = entrys.get(i);
 					// 会计科目
 					DynamicObject account = dyo.getDynamicObject("account");
 					if (account != null) {
@@ -344,7 +344,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 1-based number. For example, the third row reports as row 3. Both amount fields are
 		// expected to be non-null.
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			// 借方金额（标准币）
 			BigDecimal lendAmount = (BigDecimal) dyo.get("standardamount");
 			// 贷方金额（标准币）
@@ -490,7 +490,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 当前组织是否忽略数量、单价、金额一致性检查
 		boolean ignoreqpaconsistent = false;
 		// The tally company is expected to be set, since its id selects the org-level parameter.
-		DynamicObject tallycompany = (DynamicObject) dynObj.getDynamicObject("tallycompany");
+		DynamicObject tallycompany = dynObj.getDynamicObject("tallycompany");
 		Object ignoreObject = BaseDataHelper.getFrParam("ignoreqpaconsistent",
 				tallycompany.getLong("id"));
 		// Any non-Boolean parameter value, including null, leaves the consistency check switched
@@ -505,7 +505,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 单据分录
 		DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			// 科目是否启用数量核算
 			boolean isQty = dyo.getBoolean("account.isqty");
 			if (isQty) {
@@ -515,7 +515,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				// Accounts missing from the currency-support map use base price and the bill
 				// currency's precisions.
 				if (accountSupportCurrencys.get(accountId) != null) {
-					isSupport = (boolean) accountSupportCurrencys.get(accountId);
+					isSupport = accountSupportCurrencys.get(accountId);
 				}
 				BigDecimal price;
 				int amtPrecision;
@@ -662,7 +662,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 单据分录
 		DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
 		for (int i = 0; i < tallyEntries.size(); i++) {
-			DynamicObject tallyEntry = (DynamicObject) tallyEntries.get(i);
+			DynamicObject tallyEntry = tallyEntries.get(i);
 			// 会计科目
 			DynamicObject account = tallyEntry.getDynamicObject("account");
 			if (account != null) {
@@ -685,7 +685,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 						// non-zero value_id.
 						int count = 0;
 						for (DynamicObject subEntryRow : subEntries) {
-							boolean isRequire = (boolean) subEntryRow.getBoolean("isrequire");
+							boolean isRequire = subEntryRow.getBoolean("isrequire");
 							DynamicObject asstype = subEntryRow.getDynamicObject("fieldname");
 							// A sub-row without a dimension type throws and aborts the batch
 							// instead of adding a message.
@@ -741,7 +741,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 单据分录
 		DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
 		for (int i = 0; i < tallyEntries.size(); i++) {
-			DynamicObject tallyEntry = (DynamicObject) tallyEntries.get(i);
+			DynamicObject tallyEntry = tallyEntries.get(i);
 			// 主表核算项目
 			DynamicObject maincfItem = tallyEntry.getDynamicObject("maincfitem");
 			if (maincfItem != null) {
@@ -762,7 +762,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 					} else {
 						int count = 0;
 						for (DynamicObject subEntryRow : subEntries) {
-							boolean isRequire = (boolean) subEntryRow.getBoolean("mainisrequire");
+							boolean isRequire = subEntryRow.getBoolean("mainisrequire");
 							DynamicObject asstype = subEntryRow.getDynamicObject("mainfieldname");
 							// A main sub-row with no dimension type throws, aborting the batch.
 							if (asstype == null) {
@@ -1015,9 +1015,8 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// The parameter is scoped to the tally company's org; the application id is passed as is.
 		AppParam param = new AppParam("83bfebc8000017ac",
 				((DynamicObject) dataEntity.getValue("tallycompany")).getLong("id"));
-		Object checkMaincf = null;
 		String paramStr = null;
-		checkMaincf = SystemParamServiceHelper.loadAppParameterFromCache(param, "checkmaincf");
+		Object checkMaincf = SystemParamServiceHelper.loadAppParameterFromCache(param, "checkmaincf");
 		// 参数值可能为字符串，也可能为布尔值
 		try {
 			// A String or null value passes the cast. A Boolean value makes the cast throw, and
@@ -1055,7 +1054,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// Unlike most checks, this one does not stop at the first failure; every non-cash row
 		// lacking a cash-flow currency adds its own message.
 		for (int i = 0; i < tallyEntries.size(); i++) {
-			DynamicObject row = (DynamicObject) tallyEntries.get(i);
+			DynamicObject row = tallyEntries.get(i);
 			// 是否现金类科目
 			boolean isCashAccount = ManualTallyBillHelper.isCashAccount(row);
 			// 不是现金类科目时需要判断
@@ -1105,7 +1104,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			// there are non-cash rows and none has one; for example, 3 non-cash rows with 1 item
 			// pass.
 			for (int i = 0; i < tallyEntries.size(); i++) {
-				DynamicObject row = (DynamicObject) tallyEntries.get(i);
+				DynamicObject row = tallyEntries.get(i);
 				// 会计科目
 				DynamicObject account = row.getDynamicObject("account");
 				if (account != null) {
@@ -1152,7 +1151,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 单据分录
 		DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			// 会计科目
 			DynamicObject account = dyo.getDynamicObject("account");
 			if (account != null) {
@@ -1160,8 +1159,8 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				String accountNum = account.getString("number");
 				// Accounts missing from the direction map default to no control.
 				int direction = ACCOUNT_DIRECTION_NOCONTROL;
-				if (accountDirections.get((Long) accountId) != null) {
-					direction = accountDirections.get((Long) accountId);
+				if (accountDirections.get(accountId) != null) {
+					direction = accountDirections.get(accountId);
 				}
 				if (ACCOUNT_DIRECTION_NOCONTROL != direction) {
 					// A debit-controlled account must have zero standard credit. For example,
@@ -1222,7 +1221,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				// 没有期间、账簿、组织值，不做转换
 				continue;
 			}
-			Long periodId = (Long) period.getLong("id");
+			Long periodId = period.getLong("id");
 			long bookTypeId = accountBook.getLong("id");
 			long companyId = tallyCompany.getLong("id");
 			Long accountTableId = AccountRefUtils.getCurPeriodAccountTableId(companyId, bookTypeId, periodId);
@@ -1254,14 +1253,14 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			DynamicObject dynamicObjectNew = (DynamicObject) cloneUtils.clone(bill);
 
 			DynamicObject period = (DynamicObject) bill.get("period");
-			Date periodEndDate = (Date) period.getDate("enddate");
+			Date periodEndDate = period.getDate("enddate");
 			DynamicObjectCollection oldTallyEntry = dynamicObjectNew.getDynamicObjectCollection(ENTRY_TALLY);
 			DynamicObjectCollection tallyEntry = bill.getDynamicObjectCollection(ENTRY_TALLY);
 			// Maps each row index to its previous dimension rows; rows that had none are left out.
 			Map<Integer, DynamicObjectCollection> asstactentryMap = new HashMap<>(16);
 			if (null != oldTallyEntry && oldTallyEntry.size() > 0) {
 				for (int i = 0; i < oldTallyEntry.size(); i++) {
-					DynamicObject object = (DynamicObject) oldTallyEntry.get(i);
+					DynamicObject object = oldTallyEntry.get(i);
 					DynamicObjectCollection asstactentry = object.getDynamicObjectCollection(ENTRY_ASSTACT);
 					if (null != asstactentry && asstactentry.size() > 0) {
 						asstactentryMap.put(i, asstactentry);
@@ -1271,8 +1270,8 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 			if (tallyEntry != null) {
 				// 获取记账明细中的科目编码
 				Set<String> accountNums = tallyEntry.stream()
-						.map(tallyRow -> (DynamicObject) tallyRow.getDynamicObject("account")).filter(Objects::nonNull)
-						.map(accountObj -> (String) accountObj.getString("number")).collect(Collectors.toSet());
+						.map(tallyRow -> tallyRow.getDynamicObject("account")).filter(Objects::nonNull)
+						.map(accountObj -> accountObj.getString("number")).collect(Collectors.toSet());
 				// key为科目表id_科目编码，value为科目主键id
 				Map<String, Long> acctID = getBatchGetAcctIDMap(accountList, accountNums, periodEndDate);
 				// 根据bill id 得到科目表id
@@ -1280,12 +1279,11 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				Long accountTableId = accountTableIdMap.get(id);
 				for (int i = 0; i < tallyEntry.size(); i++) {
 					// 每一条分录
-					DynamicObject entryRow = (DynamicObject) tallyEntry.get(i);
+					DynamicObject entryRow = tallyEntry.get(i);
 					// 每一行对应的科目
-					DynamicObject hisAccount = (DynamicObject) entryRow.getDynamicObject("account");
+					DynamicObject hisAccount = entryRow.getDynamicObject("account");
 					if (hisAccount != null) {
-						hisAccount.getLong("id");
-						String hisAccountNum = (String) hisAccount.getString("number");
+						String hisAccountNum = hisAccount.getString("number");
 						String hisAccountNumNew = accountTableId + "_" + hisAccountNum;
 						Long newAccountId = acctID.getOrDefault(hisAccountNumNew, 0L);
 						// A row whose account number has no valid leaf version in this table
@@ -1297,7 +1295,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 							throw new KDBizException(msg);
 						}
 						// 按新科目id重新加载科目
-						DynamicObject newAccount = (DynamicObject) BusinessDataServiceHelper
+						DynamicObject newAccount = BusinessDataServiceHelper
 								.loadSingleFromCache(newAccountId, "bd_accountview");
 						// 设置科目
 						entryRow.set("account", newAccount);
@@ -1339,21 +1337,20 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				// required check may then fail.
 				for (int i = 0; i < tallyEntry.size(); i++) {
 					// 记账明细分录
-					DynamicObject entry = (DynamicObject) tallyEntry.get(i);
+					DynamicObject entry = tallyEntry.get(i);
 					// 新明细分录辅助核算属性
-					DynamicObjectCollection newAssgrps = (DynamicObjectCollection) entry
+					DynamicObjectCollection newAssgrps = entry
 							.getDynamicObjectCollection(ENTRY_ASSTACT);
 					// 旧明细分录辅助核算属性
-					DynamicObjectCollection oldAssgrps = (DynamicObjectCollection) asstactentryMap.get(i);
+					DynamicObjectCollection oldAssgrps = asstactentryMap.get(i);
 					if (null == newAssgrps || null == oldAssgrps) {
 						// 新旧任意一个明细分录辅助核算属性为空，则不再进行辅助核算值的处理
 						continue;
 					}
 					for (int j = 0; j < newAssgrps.size(); j++) {
-						DynamicObject newAssgrp = (DynamicObject) newAssgrps.get(j);
+						DynamicObject newAssgrp = newAssgrps.get(j);
 						if (null == newAssgrp) {
 							// 新辅助核算属性为空，则不再进行辅助核算值的处理
-							String billno = (String) bill.get("billno");
 							break;
 						}
 						Long filednameId = newAssgrp.getLong("fieldname_id");
@@ -1630,7 +1627,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// synchronized on the class, so concurrent first callers do not each run the query.
 		EntityLocalCacheService<Boolean> entityLocalCacheService = new EntityLocalCacheService<Boolean>(
 				"bd_accountview");
-		Boolean isHasGlobalShareData = (Boolean) entityLocalCacheService.get("hasGlobalShareData");
+		Boolean isHasGlobalShareData = entityLocalCacheService.get("hasGlobalShareData");
 		if (isHasGlobalShareData == null) {
 			isHasGlobalShareData = QueryServiceHelper.exists("bd_accountview",
 					new QFilter[] { new QFilter("ctrlstrategy", "=", '5') });
@@ -1647,7 +1644,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// isHasGlobalShareData.
 		EntityLocalCacheService<Boolean> entityLocalCacheService = new EntityLocalCacheService<Boolean>(
 				"bd_accountview");
-		Boolean isHasPrivateData = (Boolean) entityLocalCacheService.get("hasPrivateData");
+		Boolean isHasPrivateData = entityLocalCacheService.get("hasPrivateData");
 		if (isHasPrivateData == null) {
 			isHasPrivateData = QueryServiceHelper.exists("bd_accountview",
 					new QFilter[] { new QFilter("ctrlstrategy", "=", '7') });
