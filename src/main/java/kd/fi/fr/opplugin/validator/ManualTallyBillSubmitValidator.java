@@ -1097,7 +1097,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		// 存在现金科目时校验非现金类科目是否填写主表项目，全部未填写时，提示错误信息
 		if (exist) {
 			// 非现金类科目个数
-			int maincfItemCount = 0;
+			int nonCashAccountCount = 0;
 			// 非现金类科目中已指定主表项目的个数
 			int notNullMaincfItemCount = 0;
 			// Counts non-cash rows and how many of them carry a main item. It fails only when
@@ -1114,7 +1114,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 					if (isCash || isBank || isCashEquivalent) {
 						continue;
 					} else {
-						maincfItemCount++;
+						nonCashAccountCount++;
 						// 主表项目
 						DynamicObject maincfItem = row.getDynamicObject("maincfitem");
 						if (maincfItem != null) {
@@ -1124,7 +1124,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 				}
 			}
 			// 非现金类科目数量大于0，且都未指定主表项目
-			if (maincfItemCount > 0 && notNullMaincfItemCount == 0) {
+			if (nonCashAccountCount > 0 && notNullMaincfItemCount == 0) {
 				// 未指定主表项目异常信息
 				errorMsg.append(ResManager.loadKDString("主表项目未指定。",
 						"ManualTallyBillSubmitValidator_16", "fi-fr-opplugin", new Object[0]));
@@ -1397,8 +1397,8 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 		Map<String, Long> acct = new HashMap<String, Long>(16);
 		Map<Object, DynamicObject> bd_accountview = BusinessDataServiceHelper.loadFromCache("bd_accountview",
 				"id, number", filters);
-		for (Map.Entry<Object, DynamicObject> maincfItemEntry : bd_accountview.entrySet()) {
-			DynamicObject accountView = maincfItemEntry.getValue();
+		for (Map.Entry<Object, DynamicObject> accountEntry : bd_accountview.entrySet()) {
+			DynamicObject accountView = accountEntry.getValue();
 			acct.put(accountView.getString("number"), accountView.getLong("id"));
 		}
 		return acct;
